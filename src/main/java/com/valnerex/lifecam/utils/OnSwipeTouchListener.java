@@ -1,0 +1,57 @@
+package com.valnerex.lifecam.utils;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Turns flings into onSwipeTop/Bottom/Left/Right. Only a swipe is consumed, so a tap still
+ * reaches the view's click listener.
+ */
+public class OnSwipeTouchListener implements View.OnTouchListener {
+
+    private static final int SWIPE_THRESHOLD = 100;
+    private static final int SWIPE_VELOCITY_THRESHOLD = 100;
+    private GestureDetector gestureDetector;
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        if (gestureDetector == null) {
+            gestureDetector = new GestureDetector(v.getContext(), new GestureListener());
+        }
+        return gestureDetector.onTouchEvent(event);
+    }
+
+    private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            float diffX = e2.getX() - e1.getX();
+            float diffY = e2.getY() - e1.getY();
+            if (Math.abs(diffX) > Math.abs(diffY)) {
+                if (Math.abs(diffX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
+                    return diffX > 0 ? onSwipeRight() : onSwipeLeft();
+                }
+            } else if (Math.abs(diffY) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
+                return diffY > 0 ? onSwipeBottom() : onSwipeTop();
+            }
+            return false;
+        }
+    }
+
+    public boolean onSwipeRight() {
+        return false;
+    }
+
+    public boolean onSwipeLeft() {
+        return false;
+    }
+
+    public boolean onSwipeTop() {
+        return false;
+    }
+
+    public boolean onSwipeBottom() {
+        return false;
+    }
+}
