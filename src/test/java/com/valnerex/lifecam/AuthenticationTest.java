@@ -97,7 +97,7 @@ public class AuthenticationTest {
 
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{-1});
         assertEquals("permission denied", ShadowToast.getTextOfLatestToast());
-        Host.waitFor(() -> true);
+        Host.idle();
         assertNull(latestAlert());
         assertEquals(1, lastRequest().requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, lastRequest().requestedPermissions);

@@ -89,16 +89,20 @@ public class NewCameraActivityTest {
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
-    /** A fling across the camera, as a finger makes it. */
+    /** A tap, or a fling across the camera, as a finger makes it. */
     private void swipe(float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         float x = camera.getWidth() / 2f, y = camera.getHeight() / 2f;
         camera.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= 5 && (dx != 0 || dy != 0); i++) {
             camera.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
         }
         camera.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         Host.idle();
+    }
+
+    private void tap() {
+        swipe(0, 0);
     }
 
     private Dialog exitDialog() {
@@ -214,7 +218,7 @@ public class NewCameraActivityTest {
         Host.waitFor(() -> text(R.id.getcurrenttime).length() > 0);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertFalse(loading.isShowing());
-        camera.performClick();
+        tap();
         assertTrue(loading.isShowing());
         assertEquals(View.VISIBLE, camera.getVisibility());
     }
@@ -224,7 +228,7 @@ public class NewCameraActivityTest {
         open();
         fix(19.07, 72.88, false);
         Host.waitFor(() -> text(R.id.getcurrenttime).length() > 0);
-        camera.performClick();
+        tap();
         Host.waitFor(() -> activity.isFinishing());
 
         File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
