@@ -52,6 +52,7 @@ public class Start {
             Application app = RuntimeEnvironment.getApplication();
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
             ShadowDeviceGeocoder.address = ADDRESS;
+            LocationManager gps = app.getSystemService(LocationManager.class);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity = launch(launch);
             ShadowActivity.PermissionsRequest answered = null;
@@ -68,8 +69,7 @@ public class Start {
                 } else if (next != null) {
                     activity = launch(next);
                     answered = null;
-                } else if (!fixed && activity.getSystemService(LocationManager.class) != null
-                        && shadowOf(activity.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).size() > 0) {
+                } else if (!fixed && !shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()) {
                     System.out.println("  host: GPS fix at 19.0760, 72.8777");
                     Location location = new Location(LocationManager.GPS_PROVIDER);
                     location.setLatitude(19.0760);
@@ -77,7 +77,7 @@ public class Start {
                     location.setAccuracy(5);
                     location.setTime(System.currentTimeMillis());
                     location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                    shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+                    shadowOf(gps).simulateLocation(location);
                     fixed = true;
                 } else {
                     break;

@@ -95,7 +95,7 @@ public class AuthenticationTest {
         assertEquals(1, lastRequest().requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, lastRequest().requestedPermissions);
 
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{-1});
+        Host.deny(activity, 1, Manifest.permission.READ_PHONE_STATE);
         assertEquals("permission denied", ShadowToast.getTextOfLatestToast());
         Host.idle();
         assertNull(latestAlert());
@@ -166,6 +166,7 @@ public class AuthenticationTest {
         Host.waitFor(() -> activity.isFinishing());
         assertEquals(NewCameraActivity.class.getName(), Host.nextScreen(activity).getComponent().getClassName());
         assertTrue(Authentication.isPermission);
+        assertNull(Host.nextScreen(activity));
     }
 
     @Test

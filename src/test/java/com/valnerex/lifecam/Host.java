@@ -8,8 +8,11 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -20,9 +23,22 @@ public class Host {
 
     public static void allow(Activity activity, int requestCode, String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        answer(activity, requestCode, PackageManager.PERMISSION_GRANTED, permissions);
+    }
+
+    public static void deny(Activity activity, int requestCode, String... permissions) {
+        answer(activity, requestCode, PackageManager.PERMISSION_DENIED, permissions);
+    }
+
+    /** The permission dialog's answer, handed back as the system does (Robolectric does not). */
+    private static void answer(Activity activity, int requestCode, int result, String... permissions) {
         int[] results = new int[permissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(requestCode, permissions, results);
+        Arrays.fill(results, result);
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, requestCode), ClassParameter.from(Intent.class, data));
     }
 
     /** The next screen the activity started, past the permission dialogs. */
@@ -30,7 +46,7 @@ public class Host {
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
+        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
         return intent;
     }
 

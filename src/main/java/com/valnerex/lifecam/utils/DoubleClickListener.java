@@ -9,6 +9,7 @@ import android.view.View;
 public abstract class DoubleClickListener implements View.OnClickListener {
 
     private static final long DOUBLE_CLICK_TIME_DELTA = 300;
+    // So that the first click is a single one however soon after boot it comes.
     private long lastClickTime = -DOUBLE_CLICK_TIME_DELTA;
 
     @Override
