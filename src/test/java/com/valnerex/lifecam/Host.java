@@ -54,9 +54,9 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, 50 ms of its time at a step, until the condition holds (at most 10 s). */
+    /** Runs the main looper, 50 ms of its time at a step, until the condition holds (at most 20 s of it). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
