@@ -8,10 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +54,7 @@ public class Start {
             ShadowActivity.PermissionsRequest answered = null;
             boolean fixed = false;
             for (int screen = 1; screen <= 10; screen++) {
-                run(1500);
+                Host.run(1500);
                 show(screen, activity);
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 Intent next = Host.nextScreen(activity);
@@ -71,13 +67,7 @@ public class Start {
                     answered = null;
                 } else if (!fixed && !shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()) {
                     System.out.println("  host: GPS fix at 19.0760, 72.8777");
-                    Location location = new Location(LocationManager.GPS_PROVIDER);
-                    location.setLatitude(19.0760);
-                    location.setLongitude(72.8777);
-                    location.setAccuracy(5);
-                    location.setTime(System.currentTimeMillis());
-                    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                    shadowOf(gps).simulateLocation(location);
+                    Host.gpsFix(19.0760, 72.8777, false);
                     fixed = true;
                 } else {
                     break;
@@ -91,14 +81,6 @@ public class Start {
     private static Activity launch(Intent intent) throws ClassNotFoundException {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get();
-    }
-
-    /** Lets the main thread run for this long of its time, while the servers answer. */
-    private static void run(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     private static void show(int screen, Activity activity) throws Exception {

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,14 +57,33 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper run for this long of its time, while the servers answer. */
+    public static void run(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
     /** Runs the main looper, 50 ms of its time at a step, until the condition holds (at most 20 s of it). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            run(50);
         }
         if (!condition.call()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** A GPS fix at this place, as the device's receiver gives it. */
+    public static void gpsFix(double latitude, double longitude, boolean mock) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        location.setMock(mock);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
     }
 }

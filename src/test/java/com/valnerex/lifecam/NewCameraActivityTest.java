@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -78,17 +77,6 @@ public class NewCameraActivityTest {
         return activity.getSharedPreferences("cpreference", 0);
     }
 
-    private void fix(double latitude, double longitude, boolean mock) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        location.setMock(mock);
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
-    }
-
     /** A tap, or a fling across the camera, as a finger makes it. */
     private void swipe(float dx, float dy) {
         long t = SystemClock.uptimeMillis();
@@ -147,7 +135,7 @@ public class NewCameraActivityTest {
     @Test
     public void aFixFillsAddressServerTimeAndTheWeatherOfItsPlace() throws Exception {
         open();
-        fix(19.07, 72.88, false);
+        Host.gpsFix(19.07, 72.88, false);
         Host.waitFor(() -> text(R.id.weathertext).length() > 0 && text(R.id.getcurrenttime).length() > 0);
         assertEquals("Marine Drive, Mumbai", text(R.id.id_location));
         assertTrue(text(R.id.getcurrentdate).matches("\\w{3}, \\d\\d \\w{3} \\d{4}"));
@@ -158,7 +146,7 @@ public class NewCameraActivityTest {
 
         // Updates come at most every 100 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
-        fix(51.5, -0.12, false);
+        Host.gpsFix(51.5, -0.12, false);
         Host.waitFor(() -> text(R.id.weatherdisptext).equals("light rain"));
         assertEquals("11.5\u00B0C", text(R.id.weathertext));
     }
@@ -166,7 +154,7 @@ public class NewCameraActivityTest {
     @Test
     public void aMockFixRaisesTheMockAlert() throws Exception {
         open();
-        fix(19.07, 72.88, true);
+        Host.gpsFix(19.07, 72.88, true);
         Host.idle();
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
@@ -214,7 +202,7 @@ public class NewCameraActivityTest {
     public void aTapBeforeTheAddressShowsLoading() throws Exception {
         ShadowDeviceGeocoder.address = "";
         open();
-        fix(19.07, 72.88, false);
+        Host.gpsFix(19.07, 72.88, false);
         Host.waitFor(() -> text(R.id.getcurrenttime).length() > 0);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertFalse(loading.isShowing());
@@ -226,7 +214,7 @@ public class NewCameraActivityTest {
     @Test
     public void aTapTakesAndStampsThePhotoThenRestarts() throws Exception {
         open();
-        fix(19.07, 72.88, false);
+        Host.gpsFix(19.07, 72.88, false);
         Host.waitFor(() -> text(R.id.getcurrenttime).length() > 0);
         tap();
         Host.waitFor(() -> activity.isFinishing());

@@ -26,7 +26,6 @@ public class CameraView extends View {
 
     private final List<Callback> callbacks = new ArrayList<>();
     private int facing = FACING_BACK;
-    private int flash = FLASH_AUTO;
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,8 +41,8 @@ public class CameraView extends View {
         setBackgroundColor(FRAME_COLOURS[facing]);
     }
 
+    /** A plain frame is the same with any flash. */
     public void setFlash(int flash) {
-        this.flash = flash;
     }
 
     public void addCallback(Callback callback) {
