@@ -33,8 +33,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -182,6 +189,34 @@ public class AuthenticationTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         Host.waitFor(() -> lastRequest().requestedPermissions.length == 3);
         assertEquals(View.GONE, tryAgain.getVisibility());
+    }
+
+    @Test
+    public void aServerErrorOnEitherCheckShowsTryAgain() throws Exception {
+        List<String> asked = new ArrayList<>();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.PORT), 0);
+        failing.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            boolean versionPasses = asked.size() > 1 && exchange.getRequestURI().getPath().equals("/api/version");
+            byte[] body = "{\"result\":\"success\"}".getBytes();
+            exchange.sendResponseHeaders(versionPasses ? 200 : 500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            launch(REGISTERED, null);
+            allowPhoneState();
+            View tryAgain = activity.findViewById(R.id.id_tryagain);
+            Host.waitFor(() -> tryAgain.getVisibility() == View.VISIBLE);
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+
+            tryAgain.performClick();
+            Host.waitFor(() -> tryAgain.getVisibility() == View.VISIBLE);
+            assertEquals(Arrays.asList("/api/version", "/api/version", "/api/employee"), asked);
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.valnerex.lifecam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
@@ -113,6 +116,14 @@ public class NewCameraActivityTest {
     }
 
     @Test
+    public void opensBeforeThePermissionsAreGrantedAndAsksForThem() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(AuthenticationTest.CAMERA_PERMISSIONS);
+        open();
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        assertArrayEquals(AuthenticationTest.CAMERA_PERMISSIONS, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+    }
+
+    @Test
     public void offlineShowsTheServersErrorPanel() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         open();
@@ -130,6 +141,7 @@ public class NewCameraActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.id_dialog));
         assertEquals("We cannot identify your location.", text(R.id.issue_title));
         assertEquals(activity.getString(R.string.inaccessible_location), text(R.id.issue_body));
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -208,6 +220,7 @@ public class NewCameraActivityTest {
         assertFalse(loading.isShowing());
         tap();
         assertTrue(loading.isShowing());
+        assertFalse(shadowOf(loading).isCancelable());
         assertEquals(View.VISIBLE, camera.getVisibility());
     }
 

@@ -252,8 +252,8 @@ public class Authentication extends AppCompatActivity {
 
                     mStatusCode = response.code();
 
-                    // Codes other than 200, 204 included, change nothing on screen. The spinner
-                    // stays and the retry text stays hidden.
+                    // Codes other than 200, 204 included, hide the spinner and show the retry text,
+                    // as a network failure does.
                     if (mStatusCode == 200) {
 
                         // The response body can be read only once, so it is read into a string
@@ -303,12 +303,16 @@ public class Authentication extends AppCompatActivity {
                         if (mStatusCode == 204) {
                         } else {
                         }
+                        spinner.setVisibility(View.INVISIBLE);
+                        tvTry.setVisibility(View.VISIBLE);
 
                     }
 
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    spinner.setVisibility(View.INVISIBLE);
+                    tvTry.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -387,11 +391,18 @@ public class Authentication extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        spinner.setVisibility(View.INVISIBLE);
+                        tvTry.setVisibility(View.VISIBLE);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        spinner.setVisibility(View.INVISIBLE);
+                        tvTry.setVisibility(View.VISIBLE);
                     }
 
 
+                } else {
+                    spinner.setVisibility(View.INVISIBLE);
+                    tvTry.setVisibility(View.VISIBLE);
                 }
 
 

@@ -83,7 +83,7 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
     private CameraView mCameraView;
     private GoogleApiClient mGoogleApiClient;
     private final static String TAG = "NewCameraActivity";
-    private Boolean mRequestingLocationUpdates;
+    private Boolean mRequestingLocationUpdates = false;
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
     private String strAddress, strCameraCheck = "0";
     private double latitude = 0.0, longitude = 0.0;
@@ -205,7 +205,8 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onSingleClick(View v) {
                 // A capture is allowed only after both the address and the server time have been
-                // filled in. Until then the loading dialog is shown instead.
+                // filled in. Until then the loading dialog is shown instead, unless the error
+                // layout is up.
                 if (txtLocation.getText().toString().length() > 0 && txtLocation.getText().toString() != null &&
                         txt_curr_time.getText().toString().length() > 0 && txt_curr_time.getText().toString() != null) {
                     if (mCameraView != null) {
@@ -239,7 +240,6 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
         shareCheck_Editor = shareCheck.edit();
         sharePrefs = getSharedPreferences("apreference", Context.MODE_PRIVATE);
 
-        dialog = new Dialog(this);
         mCameraView = findViewById(R.id.camera);
         mCameraPreview = findViewById(R.id.camera_preview);
         txtLocation = findViewById(R.id.id_location);
@@ -310,9 +310,12 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
             finalBitmap = new File(wallpaperDirectory, FILENAME);
             finalBitmap.createNewFile();
             FileOutputStream fo = new FileOutputStream(finalBitmap);
-            fo.write(bytes.toByteArray());
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             MediaScannerConnection.scanFile(this, new String[]{finalBitmap.getPath()}, new String[]{"image/jpeg"}, null);
-            fo.close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -332,9 +335,12 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
         }
         try {
             FileOutputStream out = new FileOutputStream(fileShare);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -466,6 +472,8 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
                 os.write(data);
                 os.close();
             } catch (IOException e) {
+                // Nothing usable was written, so the preview and the saves below are skipped.
+                file = null;
                 if (os != null) {
                     try {
                         os.close();
@@ -806,12 +814,17 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
 
     private void showProgressDialog() {
         if (dialog == null) {
+            dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.loading);
             dialog.setCancelable(false);
         }
-        dialog.show();
+        // The dialog cannot be cancelled, so it is not shown over the error layout, whose message
+        // and refresh button must stay in reach.
+        if (errorLay.getVisibility() != View.VISIBLE) {
+            dialog.show();
+        }
     }
 
     @Override
