@@ -303,16 +303,14 @@ public class Authentication extends AppCompatActivity {
                         if (mStatusCode == 204) {
                         } else {
                         }
-                        spinner.setVisibility(View.INVISIBLE);
-                        tvTry.setVisibility(View.VISIBLE);
+                        showTryAgain();
 
                     }
 
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    spinner.setVisibility(View.INVISIBLE);
-                    tvTry.setVisibility(View.VISIBLE);
+                    showTryAgain();
                 }
             }
 
@@ -320,8 +318,7 @@ public class Authentication extends AppCompatActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // On a network failure the spinner is hidden and the retry text is shown so the
                 // user can start again.
-                spinner.setVisibility(View.INVISIBLE);
-                tvTry.setVisibility(View.VISIBLE);
+                showTryAgain();
             }
         });
     }
@@ -391,18 +388,15 @@ public class Authentication extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        spinner.setVisibility(View.INVISIBLE);
-                        tvTry.setVisibility(View.VISIBLE);
+                        showTryAgain();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        spinner.setVisibility(View.INVISIBLE);
-                        tvTry.setVisibility(View.VISIBLE);
+                        showTryAgain();
                     }
 
 
                 } else {
-                    spinner.setVisibility(View.INVISIBLE);
-                    tvTry.setVisibility(View.VISIBLE);
+                    showTryAgain();
                 }
 
 
@@ -410,12 +404,19 @@ public class Authentication extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                spinner.setVisibility(View.INVISIBLE);
-                tvTry.setVisibility(View.VISIBLE);
+                showTryAgain();
             }
         });
 
 
+    }
+
+    /**
+     * Hides the spinner and shows the retry text, so the user can start the checks again.
+     */
+    private void showTryAgain() {
+        spinner.setVisibility(View.INVISIBLE);
+        tvTry.setVisibility(View.VISIBLE);
     }
 
     private void alertboxNetwork(Context context, String mMessage, String mTitle) {
