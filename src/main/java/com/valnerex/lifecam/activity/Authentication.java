@@ -94,7 +94,7 @@ public class Authentication extends AppCompatActivity {
                     toast = Toast.makeText(this, "permission denied", Toast.LENGTH_LONG);
                     // The message view lookup can return null, so the gravity is set only when it
                     // is found.
-                    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                    TextView v = toast.getView().findViewById(android.R.id.message);
                     if( v != null) v.setGravity(Gravity.CENTER);
                     toast.show();
                 }
@@ -136,17 +136,16 @@ public class Authentication extends AppCompatActivity {
     private void init() {
         context = this;
         mVersion = getResources().getString(R.string.valid_version);
-        // Mode 0 is MODE_PRIVATE.
-        sharePrefs = getSharedPreferences("apreference", 0);
+        sharePrefs = getSharedPreferences("apreference", Context.MODE_PRIVATE);
         sharePrefs_Editor = sharePrefs.edit();
-        spinner = (ProgressBar) findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
         spinner.setVisibility(View.VISIBLE);
-        tvTry = (TextView) findViewById(R.id.id_tryagain);
+        tvTry = findViewById(R.id.id_tryagain);
         tvTry.setVisibility(View.GONE);
-        tvDate = (TextView) findViewById(R.id.getcurrentdate);
-        tvTime = (TextView) findViewById(R.id.getcurrenttime);
+        tvDate = findViewById(R.id.getcurrentdate);
+        tvTime = findViewById(R.id.getcurrenttime);
 
-        TextView tvTitle = (TextView) findViewById(R.id.id_title);
+        TextView tvTitle = findViewById(R.id.id_title);
         Typeface tvTitleFont = Typeface.createFromAsset(getAssets(), "fonts/FREESCPT.TTF");
         tvTitle.setTypeface(tvTitleFont);
 
@@ -337,7 +336,7 @@ public class Authentication extends AppCompatActivity {
                 if (mStatusCode == 200) {
 
                     try {
-                        String jsonData = (response.body().string());
+                        String jsonData = response.body().string();
                         JSONObject Jobject = new JSONObject(jsonData);
 
                         //parse first object

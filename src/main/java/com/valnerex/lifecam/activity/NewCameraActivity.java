@@ -583,7 +583,7 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
                         // The body is a JSON string, so its quotes are stripped first.
                         // Constant.getDate must return "<date>-<time>" with no other hyphen,
                         // because parts[0] goes to the date and parts[1] to the time.
-                        String mDateTime = Constant.getDate(response.body().string().toString().replaceAll("\"", ""));
+                        String mDateTime = Constant.getDate(response.body().string().replaceAll("\"", ""));
                         String[] parts = mDateTime.split("-");
                         String strDateTime = parts[0];
                         String strTimeDate = parts[1];

@@ -16,7 +16,7 @@ public class Register extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
-        TextView tvDeviceId = (TextView) findViewById(R.id.id_device_id);
+        TextView tvDeviceId = findViewById(R.id.id_device_id);
         tvDeviceId.setText(getIntent().getStringExtra("DeviceId"));
     }
 }
