@@ -58,7 +58,7 @@ public class Authentication extends AppCompatActivity {
     /**
      * "0" until startApplication reads the real ID.
      */
-    String IME = "0";
+    String IMEI = "0";
     TelephonyManager mTelephony;
     private int mStatusCode;
     Context context;
@@ -122,12 +122,12 @@ public class Authentication extends AppCompatActivity {
         // Requesting is asynchronous. The flow continues in onRequestPermissionsResult, which
         // calls startApplication only when every result is granted.
         setPermissions();
-      // Retrying restarts at the version check and reuses the IME already read. The device ID is
+      // Retrying restarts at the version check and reuses the IMEI already read. The device ID is
       // not read again.
       tvTry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callIemiCheck();
+                callImeiCheck();
             }
         });
 
@@ -176,7 +176,7 @@ public class Authentication extends AppCompatActivity {
     public void startApplication() {
         mTelephony = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
-        // Calls that arrive without the permission stop here. No server check runs and IME stays
+        // Calls that arrive without the permission stop here. No server check runs and IMEI stays
         // at its current value.
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -188,32 +188,32 @@ public class Authentication extends AppCompatActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-                    IME = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                    IMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
                 else {
                     int phoneCount = mTelephony.getPhoneCount();
                     // With exactly two slots only slot 0 is read. Any other count uses the default
                     // call.
                     if (phoneCount == 2) {
-                        IME = mTelephony.getImei(0);
+                        IMEI = mTelephony.getImei(0);
                     } else {
-                        IME = mTelephony.getImei();
+                        IMEI = mTelephony.getImei();
                     }
                 }
             }
             else{
                 int phoneCount = mTelephony.getPhoneCount();
                 if (phoneCount == 2) {
-                    IME = mTelephony.getDeviceId(0);
+                    IMEI = mTelephony.getDeviceId(0);
                 } else {
-                    IME = mTelephony.getDeviceId();
+                    IMEI = mTelephony.getDeviceId();
                 }
             }
         }
         else{
-            IME = mTelephony.getDeviceId();
+            IMEI = mTelephony.getDeviceId();
         }
-        callIemiCheck();
+        callImeiCheck();
 
     }
 
@@ -221,11 +221,11 @@ public class Authentication extends AppCompatActivity {
      * Shows the spinner and hides the retry text on every attempt. When offline, the dialog's
      * Retry button calls this method again.
      */
-    private void callIemiCheck(){
+    private void callImeiCheck(){
         spinner.setVisibility(View.VISIBLE);
         tvTry.setVisibility(View.GONE);
         if (Constant.isDeviceOnline(context)) {
-            checkVersioValidate(getResources().getString(R.string.valid_version));
+            checkVersionValidate(getResources().getString(R.string.valid_version));
         } else {
             alertboxNetwork(this, getString(R.string.str_networkmessage), getString(R.string.str_networktitlemessage));
         }
@@ -235,7 +235,7 @@ public class Authentication extends AppCompatActivity {
      * The version must pass before the device is checked. Only a "success" result goes on to
      * checkAuthUser. Any other result shows the update dialog, which cannot be dismissed.
      */
-    private void checkVersioValidate(String mVersion) {
+    private void checkVersionValidate(String mVersion) {
         HashMap<String, String> mAuth_map = new HashMap<>();
         mAuth_map.put("Name", "LifeCam");
         mAuth_map.put("Version", mVersion);
@@ -262,7 +262,7 @@ public class Authentication extends AppCompatActivity {
                         String mPass = jso.getString("result");
 
                         if (mPass.contentEquals("success")) {
-                            checkAuthUser(IME);
+                            checkAuthUser(IMEI);
 
                         } else {
                             //auto_update
@@ -287,11 +287,11 @@ public class Authentication extends AppCompatActivity {
                                             }
                                         }
                                     });
-                            AlertDialog alert11 = adb.create();
-                            alert11.show();
+                            AlertDialog updateDialog = adb.create();
+                            updateDialog.show();
                             // The dialog only has its button after show(), so the colour is set
                             // afterwards.
-                            Button positive = alert11.getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button positive = updateDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             positive.setTextColor(getResources().getColor(R.color.colorGreen));
                             //end auto update
                         }
@@ -337,13 +337,13 @@ public class Authentication extends AppCompatActivity {
 
                     try {
                         String jsonData = response.body().string();
-                        JSONObject Jobject = new JSONObject(jsonData);
+                        JSONObject jsonObject = new JSONObject(jsonData);
 
                         //parse first object
-                        boolean mValidUser = Jobject.getBoolean("IsValid");
+                        boolean mValidUser = jsonObject.getBoolean("IsValid");
                         if (mValidUser) {
 
-                            JSONObject empInfoObject = Jobject.getJSONObject("EmployeeInfo");
+                            JSONObject empInfoObject = jsonObject.getJSONObject("EmployeeInfo");
                             String mImei = empInfoObject.getString("Imei");
                             String mEmpId = empInfoObject.getString("EmployeeId");
                             String mEmpName = empInfoObject.getString("EmployeeName");
@@ -353,7 +353,7 @@ public class Authentication extends AppCompatActivity {
                             String mTimeOut = empInfoObject.getString("TimeOut");
                             String mStatus = empInfoObject.getString("Status");
 
-                            // The saved "imei" is the value the server returns, not the local IME
+                            // The saved "imei" is the value the server returns, not the local IMEI
                             // field.
                             sharePrefs_Editor.putString("imei", mImei);
                             sharePrefs_Editor.putString("EmployeeId", mEmpId);
@@ -379,9 +379,9 @@ public class Authentication extends AppCompatActivity {
                         } else {
 
                             //open register page
-                            Intent resgisterIntt = new Intent(Authentication.this, Register.class);
-                            resgisterIntt.putExtra("DeviceId", IME);
-                            startActivity(resgisterIntt);
+                            Intent registerIntent = new Intent(Authentication.this, Register.class);
+                            registerIntent.putExtra("DeviceId", IMEI);
+                            startActivity(registerIntent);
                             finish();
                         }
 
@@ -426,7 +426,7 @@ public class Authentication extends AppCompatActivity {
         mAlert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callIemiCheck();
+                callImeiCheck();
             }
         });
 

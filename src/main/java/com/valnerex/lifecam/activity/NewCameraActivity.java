@@ -75,7 +75,7 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
      * These are static, so every capture overwrites them for all readers.
      */
     public static File file, fileShare;
-    File finalBitmap = null;
+    File savedImageFile = null;
     private TextView txtLocation, txt_curr_time, txt_curr_dat, txt_issue_title, txt_issue_body, tvCamName, weathertext, weatherdispText;
     private LinearLayout screenshotlay, errorLay;
     private ImageView mCameraPreview, btnRefresh, imgFlashIndi, weathericon;
@@ -134,19 +134,19 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.new_camera_act);
         // init must run first. It binds the views and loads the saved camera and flash choices
-        // that callMainFun and the swipe handlers rely on.
+        // that startCamera and the swipe handlers rely on.
         init();
 
         // A null value means no camera choice was ever saved. It falls back to "0", the front
         // camera.
         if (strCameraCheck != null) {
-            callMainFun(strCameraCheck);
+            startCamera(strCameraCheck);
         } else {
             strCameraCheck = "0";
-            callMainFun(strCameraCheck);
+            startCamera(strCameraCheck);
         }
 
-        // isPermission is set only inside callMainFun, so the swipe gestures are attached only if
+        // isPermission is set only inside startCamera, so the swipe gestures are attached only if
         // permissions were granted when the activity was created.
         if (isPermission) {
             mCameraView.setOnTouchListener(new OnSwipeTouchListener() {
@@ -156,7 +156,7 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
                         int facing = mCameraView.getFacing();
                         mCameraView.setFacing(facing == CameraView.FACING_FRONT ?
                                 CameraView.FACING_BACK : CameraView.FACING_FRONT);
-                        // The facing saved here is the one before the switch. callMainFun maps "0"
+                        // The facing saved here is the one before the switch. startCamera maps "0"
                         // to the front camera and anything else to the back, and CameraView's
                         // FACING_BACK is 0, so the saved value reopens the camera just selected.
                         shareCheck_Editor.putString("CheckCamera", facing + "");
@@ -263,9 +263,9 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
         Typeface customFont = Typeface.createFromAsset(this.getAssets(), "fonts/FREESCPT.TTF");
         tvCamName.setTypeface(customFont);
 
-        Typeface qutrialtypeface = Typeface.createFromAsset(this.getAssets(), "fonts/Questrial-Regular.otf");
-        txt_curr_time.setTypeface(qutrialtypeface);
-        txt_curr_dat.setTypeface(qutrialtypeface);
+        Typeface questrialTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/Questrial-Regular.otf");
+        txt_curr_time.setTypeface(questrialTypeface);
+        txt_curr_dat.setTypeface(questrialTypeface);
 
         cameraFrame.setVisibility(View.GONE);
         btnRefresh.setOnClickListener(this);
@@ -301,21 +301,21 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
     private void saveImage(Bitmap myBitmap) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        File wallpaperDirectory = new File(Environment.getExternalStorageDirectory() + IMAGE_DIRECTORY);
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        File imageDirectory = new File(Environment.getExternalStorageDirectory() + IMAGE_DIRECTORY);
+        if (!imageDirectory.exists()) {
+            imageDirectory.mkdirs();
         }
         try {
-            String FILENAME = "LifeCam-" + DateFormat.format("yyyyMMdd_hhmmss", new Date().getTime()) + ".jpg";
-            finalBitmap = new File(wallpaperDirectory, FILENAME);
-            finalBitmap.createNewFile();
-            FileOutputStream fo = new FileOutputStream(finalBitmap);
+            String fileName = "LifeCam-" + DateFormat.format("yyyyMMdd_hhmmss", new Date().getTime()) + ".jpg";
+            savedImageFile = new File(imageDirectory, fileName);
+            savedImageFile.createNewFile();
+            FileOutputStream fo = new FileOutputStream(savedImageFile);
             try {
                 fo.write(bytes.toByteArray());
             } finally {
                 fo.close();
             }
-            MediaScannerConnection.scanFile(this, new String[]{finalBitmap.getPath()}, new String[]{"image/jpeg"}, null);
+            MediaScannerConnection.scanFile(this, new String[]{savedImageFile.getPath()}, new String[]{"image/jpeg"}, null);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -379,7 +379,7 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
      * Does nothing unless Constant.checkAndRequestPermissions returns true. The callback is added
      * before start so that captures reach onPictureTaken.
      */
-    private void callMainFun(String strCameraCheck) {
+    private void startCamera(String strCameraCheck) {
         if (Constant.checkAndRequestPermissions(context)) {
             if (mCameraView != null) {
                 // "0" (or no saved value) opens the front camera
@@ -608,11 +608,11 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
         });
     }
 
-    private void callWeatherApi(String latitude, String longtitude) {
+    private void callWeatherApi(String latitude, String longitude) {
         GetDataInterface api = RetrofitInstance.getRetrofitInstance("TWO").create(GetDataInterface.class);
         // "metric" makes the API report temperature in Celsius, which matches the "°C" suffix
         // added below.
-        Call<ResponseBody> call = api.getWeather(latitude, longtitude, Constant.TAG_APP_ID,"metric");
+        Call<ResponseBody> call = api.getWeather(latitude, longitude, Constant.TAG_APP_ID,"metric");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
