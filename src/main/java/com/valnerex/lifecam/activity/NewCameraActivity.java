@@ -585,10 +585,8 @@ public class NewCameraActivity extends AppCompatActivity implements View.OnClick
                         // because parts[0] goes to the date and parts[1] to the time.
                         String mDateTime = Constant.getDate(response.body().string().replaceAll("\"", ""));
                         String[] parts = mDateTime.split("-");
-                        String strDateTime = parts[0];
-                        String strTimeDate = parts[1];
-                        txt_curr_time.setText(strTimeDate);
-                        txt_curr_dat.setText(strDateTime);
+                        txt_curr_time.setText(parts[1]);
+                        txt_curr_dat.setText(parts[0]);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
