@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -161,7 +162,7 @@ public class AuthenticationTest {
         launch(REGISTERED, "1.0");
         allowPhoneState();
         Host.waitFor(() -> lastRequest().requestedPermissions.length == 3);
-        SharedPreferences prefs = activity.getSharedPreferences("apreference", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("apreference", Context.MODE_PRIVATE);
         assertEquals(REGISTERED, prefs.getString("imei", null));
         assertEquals("EMP-0042", prefs.getString("EmployeeId", null));
         assertEquals("Asha Verma", prefs.getString("EmployeeName", null));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -77,7 +78,7 @@ public class NewCameraActivityTest {
     }
 
     private SharedPreferences saved() {
-        return activity.getSharedPreferences("cpreference", 0);
+        return activity.getSharedPreferences("cpreference", Context.MODE_PRIVATE);
     }
 
     /** A tap, or a fling across the camera, as a finger makes it. */
